@@ -28,7 +28,7 @@ fun decodeCortexMFaultStatus(
   // MMFSR is the low byte of CFSR. The flag masks are tested against the whole CFSR, so each
   // flag's bit is its position within CFSR, not within the sub-register.
   val mmfsr = MemManageFaultStatus(
-    raw = hex(cfsr and 0xFFu, 2),
+    hexValue = hex(cfsr and 0xFFu, 2),
     iaccviol = cfsr.isSet(MMFSR_IACCVIOL),
     daccviol = cfsr.isSet(MMFSR_DACCVIOL),
     munstkerr = cfsr.isSet(MMFSR_MUNSTKERR),
@@ -39,7 +39,7 @@ fun decodeCortexMFaultStatus(
   // BFSR is CFSR bits 8..15. For example, cfsr 0x00008200 gives "0x82" with BFARVALID and
   // PRECISERR set.
   val bfsr = BusFaultStatus(
-    raw = hex((cfsr shr 8) and 0xFFu, 2),
+    hexValue = hex((cfsr shr 8) and 0xFFu, 2),
     ibuserr = cfsr.isSet(BFSR_IBUSERR),
     preciserr = cfsr.isSet(BFSR_PRECISERR),
     impreciserr = cfsr.isSet(BFSR_IMPRECISERR),
@@ -51,7 +51,7 @@ fun decodeCortexMFaultStatus(
   // UFSR is the top half of CFSR, and the shift leaves no higher bits to mask. For example,
   // 0x02000000 gives "0x0200".
   val ufsr = UsageFaultStatus(
-    raw = hex(cfsr shr 16, 4),
+    hexValue = hex(cfsr shr 16, 4),
     undefinstr = cfsr.isSet(UFSR_UNDEFINSTR),
     invstate = cfsr.isSet(UFSR_INVSTATE),
     invpc = cfsr.isSet(UFSR_INVPC),
@@ -60,13 +60,13 @@ fun decodeCortexMFaultStatus(
     divbyzero = cfsr.isSet(UFSR_DIVBYZERO),
   )
   val hfsrStatus = HardFaultStatus(
-    raw = hex(hfsr, 8),
+    hexValue = hex(hfsr, 8),
     vecttbl = hfsr.isSet(HFSR_VECTTBL),
     forced = hfsr.isSet(HFSR_FORCED),
     debugevt = hfsr.isSet(HFSR_DEBUGEVT),
   )
   val dfsrStatus = DebugFaultStatus(
-    raw = hex(dfsr, 8),
+    hexValue = hex(dfsr, 8),
     halted = dfsr.isSet(DFSR_HALTED),
     bkpt = dfsr.isSet(DFSR_BKPT),
     dwttrap = dfsr.isSet(DFSR_DWTTRAP),
@@ -91,7 +91,7 @@ fun decodeCortexMFaultStatus(
 
   return CortexMFaultStatus(
     summary = summarize(causes, hfsrStatus.forced, dfsrStatus),
-    faultRecorded = hasFault,
+    faultDetected = hasFault,
     cfsr = ConfigurableFaultStatus(hex(cfsr, 8), mmfsr, bfsr, ufsr),
     hfsr = hfsrStatus,
     dfsr = dfsrStatus,
@@ -147,7 +147,7 @@ private fun faultAddress(register: String, value: UInt, valid: Boolean, validFla
   return if (valid) {
     FaultAddress(
       register = register,
-      raw = raw,
+      hexValue = raw,
       valid = true,
       address = raw,
       note = "$validFlag is set, so $register holds $meaning.",
@@ -155,7 +155,7 @@ private fun faultAddress(register: String, value: UInt, valid: Boolean, validFla
   } else {
     FaultAddress(
       register = register,
-      raw = raw,
+      hexValue = raw,
       valid = false,
       address = null,
       note = "Stale: $validFlag is clear, so this fault recorded no address in $register. " +

@@ -293,7 +293,7 @@ class CortexMFaultToolset : McpToolset {
     // The message names both the cause and the stack EXC_RETURN picked, so the caller can tell a
     // missing MSP/PSP from a wrong selection.
     return "No stacked exception frame is reported: $cause, and EXC_RETURN " +
-           "${source.excReturn.hex(8)} selects `${source.stack.registerName}` as the stack the exception " +
+           "${hex(source.excReturn, 8)} selects `${source.stack.registerName}` as the stack the exception " +
            "frame was pushed on."
   }
 

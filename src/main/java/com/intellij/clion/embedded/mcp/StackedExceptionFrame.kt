@@ -93,7 +93,7 @@ private fun unusableXpsrUnavailable(cause: String): StackedFrameSource.Unavailab
 
 private fun threadModeUnavailable(xpsr: UInt): StackedFrameSource.Unavailable =
   StackedFrameSource.Unavailable(
-    "IPSR is 0 (`xpsr` = ${xpsr.hex(8)}), so the core is in Thread mode and no exception is active: it has pushed " +
+    "IPSR is 0 (`xpsr` = ${hex(xpsr, 8)}), so the core is in Thread mode and no exception is active: it has pushed " +
     "no exception frame, and the current `pc`, `sp` and `lr` are the live ones. Break inside the fault handler - " +
     "for example on the first line of `HardFault_Handler` - to get a pre-fault register snapshot."
   )
@@ -107,7 +107,7 @@ private fun unusableLrUnavailable(exceptionNumber: UInt, cause: String): Stacked
 private fun overwrittenLrUnavailable(exceptionNumber: UInt, lr: UInt): StackedFrameSource.Unavailable =
   StackedFrameSource.Unavailable(
     "The core is handling exception $exceptionNumber (${exceptionNameOf(exceptionNumber)}), but `lr` is " +
-    "${lr.hex(8)}, which is not an EXC_RETURN value (ARM defines those with bits [31:5] set, for example 0xfffffff9 " +
+    "${hex(lr, 8)}, which is not an EXC_RETURN value (ARM defines those with bits [31:5] set, for example 0xfffffff9 " +
     "for the main stack or 0xfffffffd for the process stack). The handler has already overwritten it; break on the " +
     "handler's first line, before its first call, to read it."
   )
@@ -131,8 +131,8 @@ fun decodeStackedExceptionFrame(
   val registers = STACKED_EXCEPTION_FRAME_REGISTERS.mapIndexed { index, name ->
     RawRegisterValue(
       name = name,
-      location = (frameRange.start + (index * 4)).toStringNoZeroPad(),
-      hexValue = bytes.littleEndianWordAt(index * 4).hex(8),
+      address = (frameRange.start + (index * 4)).toStringNoZeroPad(),
+      hexValue = hex(littleEndianWordAt(bytes, index * 4), 8),
     )
   }
 
@@ -143,19 +143,19 @@ fun decodeStackedExceptionFrame(
   val pc = registers.single { it.name == "pc" }.hexValue
   val message = "The core pushed these eight words on the ${stack.armName} stack when it took exception " +
                 "${source.exceptionNumber} ($exceptionName), as bit 2 of the EXC_RETURN value " +
-                "${source.excReturn.hex(8)} in the handler's `lr` selects `${stack.registerName}`. On a core with " +
+                "${hex(source.excReturn, 8)} in the handler's `lr` selects `${stack.registerName}`. On a core with " +
                 "the floating-point extension `s0`-`s15` and `FPSCR` may follow above these words; they are not " +
                 "decoded."
 
   return StackedExceptionFrame(
-    exceptionNumber = source.exceptionNumber,
+    exceptionNumber = source.exceptionNumber.toInt(),
     exceptionName = exceptionName,
     stack = stack.armName,
-    excReturn = source.excReturn.hex(8),
-    frameAddress = frameRange.start.toStringNoZeroPad(),
-    frameRange = frameRange.toStringNoZeroPad(),
+    excReturn = hex(source.excReturn, 8),
+    stackPointer = frameRange.start.toStringNoZeroPad(),
+    memoryRange = frameRange.toStringNoZeroPad(),
     registers = registers,
-    faultingInstruction = pc,
-    message = message,
+    pc = pc,
+    note = message,
   )
 }

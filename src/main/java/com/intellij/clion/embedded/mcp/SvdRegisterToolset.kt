@@ -99,7 +99,7 @@ internal class SvdRegisterToolset : McpToolset {
     @McpDescription(description = "Timeout in milliseconds") timeout: Int = 10000,
   ): SvdRegistersResult {
     val project = currentCoroutineContext().project
-    val session = resolveSession(project, sessionId)
+    val session = project.resolveSession(sessionId)
     // The call fails before the SVD file is touched if the session is not paused.
     session.requireSuspended()
     val root = project.resolveInProject(svdPath, false)
@@ -142,15 +142,13 @@ internal class SvdRegisterToolset : McpToolset {
     val unmapped = if (readable.isEmpty()) emptySet<SvdRegister>()
     else {
       // The frame is used only to reach the process. Peripheral values do not depend on the frame.
-      val frame = resolveCidrStackFrame(
-        session,
+      val frame = session.resolveCidrStackFrame(
         null,
         null,
         MachineStateReadRequest("xdebug_read_svd_registers", "peripheral registers"),
       )
       // All readable registers are read inside one driver call, bounded by the timeout.
-      readFromDriver(
-        frame.process,
+      frame.process.readFromDriver(
         timeout,
         "${readable.size} SVD register(s) from ${root.fileName}",
       ) { driver ->

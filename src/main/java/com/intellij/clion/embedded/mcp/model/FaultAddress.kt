@@ -9,4 +9,4 @@ import org.jetbrains.annotations.ApiStatus
  */
 @Serializable
 @ApiStatus.Internal
-data class FaultAddress(val register: String, val raw: String, val valid: Boolean, @EncodeDefault(EncodeDefault.Mode.NEVER) val address: String? = null, val note: String)
+data class FaultAddress(val register: String, val hexValue: String, val valid: Boolean, @EncodeDefault(EncodeDefault.Mode.NEVER) val address: String? = null, val note: String)
