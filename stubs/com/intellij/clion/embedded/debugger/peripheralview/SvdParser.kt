@@ -65,7 +65,8 @@ object SvdParser {
       range != null -> {
         val (high, rangeLow) = Regex("""\[\s*(\w+)\s*:\s*(\w+)\s*]""").matchEntire(range)?.destructured
                                ?: throw SvdParseException("$here: bitRange `$range` is not `[msb:lsb]`")
-        number(rangeLow, here).toInt() to number(high, here).toInt() - number(rangeLow, here).toInt() + 1
+        val bottom = number(rangeLow, here).toInt()
+        bottom to number(high, here).toInt() - bottom + 1
       }
       else -> throw SvdParseException("$here: missing bitOffset, lsb and msb, or bitRange")
     }
