@@ -39,7 +39,7 @@ fun decodeCortexMFaultStatus(
   // BFSR is CFSR bits 8..15. For example, cfsr 0x00008200 gives "0x82" with BFARVALID and
   // PRECISERR set.
   val bfsr = BusFaultStatus(
-    hexValue = hex((cfsr shr 8) and 0xFFu, 2),
+    hexValue = hex((cfsr shr CFSR_BFSR_SHIFT) and 0xFFu, 2),
     ibuserr = cfsr.isSet(BFSR_IBUSERR),
     preciserr = cfsr.isSet(BFSR_PRECISERR),
     impreciserr = cfsr.isSet(BFSR_IMPRECISERR),
@@ -51,7 +51,7 @@ fun decodeCortexMFaultStatus(
   // UFSR is the top half of CFSR, and the shift leaves no higher bits to mask. For example,
   // 0x02000000 gives "0x0200".
   val ufsr = UsageFaultStatus(
-    hexValue = hex(cfsr shr 16, 4),
+    hexValue = hex(cfsr shr CFSR_UFSR_SHIFT, 4),
     undefinstr = cfsr.isSet(UFSR_UNDEFINSTR),
     invstate = cfsr.isSet(UFSR_INVSTATE),
     invpc = cfsr.isSet(UFSR_INVPC),

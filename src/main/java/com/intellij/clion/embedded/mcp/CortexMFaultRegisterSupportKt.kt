@@ -39,7 +39,7 @@ private const val NON_M_PROFILE_ARM: String =
  */
 private val NOT_ARM: String =
     "which is not an ARM architecture, so it has no Cortex-M System Control Block and nothing at " +
-        "`0x${0xE000ED28L.toString(16)}` describes a fault on it."
+        "`0x${SCB_FAULT_BLOCK_START.toString(16)}` describes a fault on it."
 
 /**
  * Decides from the architecture name the debugger reports whether the fault status registers can
@@ -155,7 +155,7 @@ private fun unimplemented(
         UnavailableRegister(
             name = register.name,
             address = register.address,
-            reason = if (register.name == "DFSR") dfsrReason else faultRegisterReason,
+            reason = if (register.name == DFSR_REGISTER_NAME) dfsrReason else faultRegisterReason,
         )
     }
     val reason = "The debugger reports architecture `$reported`, i.e. $profile ($cores), which " +

@@ -47,7 +47,7 @@ class CortexMFaultToolset : McpToolset {
    *   frame, which is what a single-threaded target such as a single-core MCU needs.
    * @param timeout Timeout in milliseconds
    */
-  @McpTool(name = "xdebug_get_fault_status")
+  @McpTool(name = CortexMFaultTools.GET_FAULT_STATUS)
   @McpDescription("""
         |Returns the decoded ARM Cortex-M fault state of a paused embedded debug session: which fault fired,
         |whether the reported fault address can be trusted, and the raw fault status registers it was read from.
@@ -122,7 +122,7 @@ class CortexMFaultToolset : McpToolset {
     session.requireSuspended()
 
     val request = MachineStateReadRequest(
-      toolName = "xdebug_get_fault_status",
+      toolName = CortexMFaultTools.GET_FAULT_STATUS,
       memoryPurpose = "Cortex-M System Control Block",
     )
     // No frame index is passed because the state is core-global and the exception frame belongs to
@@ -131,7 +131,7 @@ class CortexMFaultToolset : McpToolset {
     val process = frame.process
     val thread = frame.thread
     // CFSR, HFSR, DFSR, MMFAR and BFAR: five consecutive 32-bit words starting at 0xE000ED28
-    val faultRegisters = AddressUtil.toRange(Address.fromUnsignedLong(0xE000ED28L), 20)
+    val faultRegisters = AddressUtil.toRange(Address.fromUnsignedLong(SCB_FAULT_BLOCK_START), SCB_FAULT_BLOCK_SIZE)
     // The description string names the exact range being read, so a driver-level failure points at
     // these registers.
     val read = process.readFromDriver(timeout,
@@ -254,7 +254,7 @@ class CortexMFaultToolset : McpToolset {
       is CortexMWord.Word -> read.value
     }
     // The stack pointer as an unsigned 32-bit address
-    val frameRange = AddressUtil.toRange(Address.fromUnsignedLong(stackPointer.toLong() and 0xFFFFFFFFL), 32)
+    val frameRange = AddressUtil.toRange(Address.fromUnsignedLong(stackPointer.toLong()), STACKED_EXCEPTION_FRAME_SIZE)
     // The range runs from the stack pointer for 32 bytes. For example, an SP of 0x20001FE0 covers
     // 0x20001FE0 through 0x20001FFF.
     val frameBytes = driver.readMemoryFully(frameRange)

@@ -131,8 +131,8 @@ fun decodeStackedExceptionFrame(
   val registers = STACKED_EXCEPTION_FRAME_REGISTERS.mapIndexed { index, name ->
     RawRegisterValue(
       name = name,
-      address = (frameRange.start + (index * 4)).toStringNoZeroPad(),
-      hexValue = hex(littleEndianWordAt(bytes, index * 4), 8),
+      address = (frameRange.start + (index * CORTEX_M_WORD_BYTES)).toStringNoZeroPad(),
+      hexValue = hex(littleEndianWordAt(bytes, index * CORTEX_M_WORD_BYTES), 8),
     )
   }
 

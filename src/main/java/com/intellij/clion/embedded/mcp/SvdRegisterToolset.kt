@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
  * decodes them (width, named bitfields, enumerated values).
  */
 internal class SvdRegisterToolset : McpToolset {
-  @McpTool(name = "xdebug_read_svd_registers")
+  @McpTool(name = SvdRegisterTools.READ_SVD_REGISTERS)
   @McpDescription(
     description = """
         |Reads memory-mapped peripheral registers of a paused embedded debug session and decodes them through a
@@ -145,7 +145,7 @@ internal class SvdRegisterToolset : McpToolset {
       val frame = session.resolveCidrStackFrame(
         null,
         null,
-        MachineStateReadRequest("xdebug_read_svd_registers", "peripheral registers"),
+        MachineStateReadRequest(SvdRegisterTools.READ_SVD_REGISTERS, "peripheral registers"),
       )
       // All readable registers are read inside one driver call, bounded by the timeout.
       frame.process.readFromDriver(
