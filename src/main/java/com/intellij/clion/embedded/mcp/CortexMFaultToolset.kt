@@ -265,11 +265,11 @@ class CortexMFaultToolset : McpToolset {
   }
 
   private fun notCortexMMessage(faultRegisters: AddressRange, reason: String): String {
-    val read = "`xdebug_get_fault_status` decodes the ARM Cortex-M fault status registers at " +
-               "${faultRegisters.toStringNoZeroPad()}, which this target does not have, so nothing was read."
+    val nothingRead = "`xdebug_get_fault_status` decodes the ARM Cortex-M fault status registers at " +
+                      "${faultRegisters.toStringNoZeroPad()}, which this target does not have, so nothing was read."
     // The message steers the caller to `xdebug_get_registers`, because this tool has nothing to
     // read on a core without the System Control Block.
-    return "$read $reason Use `xdebug_get_registers` to read this target's core state instead."
+    return "$nothingRead $reason Use `xdebug_get_registers` to read this target's core state instead."
   }
 
   private fun partialFaultBlockReadMessage(faultRegisters: AddressRange, architecture: String?): String {

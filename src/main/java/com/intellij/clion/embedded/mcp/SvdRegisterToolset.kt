@@ -102,19 +102,19 @@ internal class SvdRegisterToolset : McpToolset {
     val session = project.resolveSession(sessionId)
     // The call fails before the SVD file is touched if the session is not paused.
     session.requireSuspended()
-    val root = project.resolveInProject(svdPath, false)
+    val svdFile = project.resolveInProject(svdPath, false)
 
     // The file check and read are blocking, so they run on the IO dispatcher. A missing file fails
     // the whole call.
     val raw = withContext(Dispatchers.IO) {
-      if (!Files.isRegularFile(root)) {
-        mcpFail("SVD file not found: `$svdPath` (resolved to `$root`).")
+      if (!Files.isRegularFile(svdFile)) {
+        mcpFail("SVD file not found: `$svdPath` (resolved to `$svdFile`).")
       }
-      Files.readAllBytes(root)
+      Files.readAllBytes(svdFile)
     }
     // An unparseable SVD fails the whole call, unlike a bad register name.
     val roots = try {
-      SvdParser.parseFileThrowOnError(ByteArrayInputStream(raw), root.fileName.toString(), root.toString())
+      SvdParser.parseFileThrowOnError(ByteArrayInputStream(raw), svdFile.fileName.toString(), svdFile.toString())
     }
     catch (e: SvdParseException) {
       mcpFail("Failed to parse SVD file `$svdPath`: ${e.message}")
@@ -150,7 +150,7 @@ internal class SvdRegisterToolset : McpToolset {
       // All readable registers are read inside one driver call, bounded by the timeout.
       frame.process.readFromDriver(
         timeout,
-        "${readable.size} SVD register(s) from ${root.fileName}",
+        "${readable.size} SVD register(s) from ${svdFile.fileName}",
       ) { driver ->
         readable.filterNot { it.read(driver) }.toSet()
       }
@@ -186,13 +186,13 @@ internal class SvdRegisterToolset : McpToolset {
     // resolve to the earliest one.
     val peripheral = peripherals.firstOrNull { it.name.equals(peripheralName, ignoreCase = true) }
                      ?: return Resolution.Failed(name, "No peripheral `$peripheralName` in the SVD.")
-    val register = mutableListOf<SvdRegister>()
-    collectRegisters(peripheral, registerName, register) // also finds registers in nested nodes
+    val matches = mutableListOf<SvdRegister>()
+    collectRegisters(peripheral, registerName, matches) // also finds registers in nested nodes
     // Several matches from nested nodes are reported as ambiguous rather than choosing one.
-    return when (register.size) {
+    return when (matches.size) {
       0 -> Resolution.Failed(name, "No register `$registerName` in peripheral `${peripheral.name}`.")
       1 -> {
-        val found = register.single()
+        val found = matches.single()
         // Non-readable registers keep their address and access in the reply, but they are never
         // passed to the driver.
         if (found.access.isReadable) Resolution.Ok(name, found)
@@ -201,7 +201,7 @@ internal class SvdRegisterToolset : McpToolset {
       else -> Resolution.Failed(
         name,
         "Register `$registerName` is ambiguous in `${peripheral.name}`: " +
-        "${register.size} registers share that name.",
+        "${matches.size} registers share that name.",
       )
     }
   }
